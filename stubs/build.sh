@@ -2,7 +2,7 @@
 # Builds what the app finds on a device, for this machine: the packaged tools in one folder that
 # stands for the installed app's native library directory (TARGET/device/lib), the device kit
 # (TARGET/device/assets/device-kit.zip), the resource APK (TARGET/device/app.apk) and Robolectric's
-# test config. Run by the Maven build as: sh stubs/build.sh TARGET JAVA_HOME
+# test config, and the classes of androidx.test:monitor's AAR. Run by the Maven build as: sh stubs/build.sh TARGET JAVA_HOME
 set -e
 target=$1
 java_home=$2
@@ -41,3 +41,5 @@ END
 
 cd "$target/monitor"
 jar xf monitor.aar classes.jar
+cd "$target/test-classes"
+jar xf "$target/monitor/classes.jar"

@@ -25,6 +25,9 @@ import org.robolectric.shadows.ShadowActivity;
  * features, the installer's paths, the system's pickers and the main looper.
  */
 final class Device {
+    /** Told each new status line while a job runs; the start prints them. */
+    static java.util.function.Consumer<String> progress = line -> { };
+
     private Device() {
     }
 
@@ -56,10 +59,15 @@ final class Device {
     /** Runs the main looper's posted work until no job of the launcher runs. */
     static void settle(Activity launcher) {
         long deadline = System.currentTimeMillis() + 300_000;
+        CharSequence shown = ((android.widget.TextView) view(launcher, 2)).getText();
         do {
             shadowOf(Looper.getMainLooper()).idle();
             if (view(launcher, 4).isEnabled()) {
                 return;
+            }
+            CharSequence status = ((android.widget.TextView) view(launcher, 2)).getText();
+            if (!status.equals(shown)) {
+                progress.accept((shown = status).toString());
             }
             try {
                 Thread.sleep(10);
@@ -76,7 +84,9 @@ final class Device {
      */
     static void answer(Activity launcher, File file, OutputStream sink) {
         ShadowActivity.IntentForResult request = shadowOf(launcher).getNextStartedActivityForResult();
-        if (file == null) {
+        if (request == null) {
+            return;
+        } else if (file == null) {
             shadowOf(launcher).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         } else {
             Uri uri = Uri.fromFile(file.getAbsoluteFile());
