@@ -11,11 +11,14 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.util.function.Consumer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -26,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
  */
 final class Device {
     /** Told each new status line while a job runs; the start prints them. */
-    static java.util.function.Consumer<String> progress = line -> { };
+    static Consumer<String> progress = line -> { };
 
     private Device() {
     }
@@ -59,13 +62,13 @@ final class Device {
     /** Runs the main looper's posted work until no job of the launcher runs. */
     static void settle(Activity launcher) {
         long deadline = System.currentTimeMillis() + 300_000;
-        CharSequence shown = ((android.widget.TextView) view(launcher, 2)).getText();
+        CharSequence shown = ((TextView) view(launcher, 2)).getText();
         do {
             shadowOf(Looper.getMainLooper()).idle();
             if (view(launcher, 4).isEnabled()) {
                 return;
             }
-            CharSequence status = ((android.widget.TextView) view(launcher, 2)).getText();
+            CharSequence status = ((TextView) view(launcher, 2)).getText();
             if (!status.equals(shown)) {
                 progress.accept((shown = status).toString());
             }
@@ -94,7 +97,7 @@ final class Device {
                 shadowOf(launcher.getContentResolver()).registerOutputStreamSupplier(uri, () -> {
                     try {
                         return sink != null ? sink : new FileOutputStream(file);
-                    } catch (java.io.IOException e) {
+                    } catch (IOException e) {
                         throw new UncheckedIOException(e);
                     }
                 });
