@@ -47,6 +47,11 @@ public class Host {
         while ((line = input.readLine()) != null && !line.trim().equals("quit")) {
             String[] words = line.trim().split("\\s+", 2);
             File file = words.length > 1 ? new File(words[1]) : null;
+            int button = words[0].equals("choose") ? 4 : words[0].equals("play") ? 5 : 6;
+            if (!words[0].equals("ok") && !Device.view(launcher, button).isEnabled()) {
+                System.out.println("That button is disabled.");
+                words[0] = "";
+            }
             switch (words[0]) {
                 case "choose":
                     Device.view(launcher, 4).performClick();
@@ -65,6 +70,8 @@ public class Host {
                 case "log":
                     Device.view(launcher, 6).performClick();
                     Device.answer(launcher, file, null);
+                    break;
+                case "":
                     break;
                 case "ok":
                     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
