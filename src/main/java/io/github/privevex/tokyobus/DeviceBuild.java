@@ -58,7 +58,7 @@ final class DeviceBuild {
      * Only a package whose name ends in ".device" builds on the device; for any other package
      * ready() reports true and no build is offered.
      */
-    static boolean installed(Context context) {
+    static boolean buildsOnDevice(Context context) {
         return context.getPackageName().endsWith(".device");
     }
 
@@ -106,7 +106,7 @@ final class DeviceBuild {
      * time or the disc's size or time.
      */
     static boolean ready(Context context) {
-        if (!installed(context)) {
+        if (!buildsOnDevice(context)) {
             return true;
         }
         try {
@@ -192,11 +192,11 @@ final class DeviceBuild {
         try (FileChannel lockFile = FileChannel.open(
                      work.resolve("build.lock"),
                      StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-             FileLock ignored = lockFile.tryLock()) {
+             FileLock lock = lockFile.tryLock()) {
             // tryLock returns null when another process holds the lock, and throws
             // OverlappingFileLockException when this process already holds it; both are reported
             // as a running build.
-            if (ignored == null) {
+            if (lock == null) {
                 throw new IOException("A build is already running.");
             }
             Path kit = work.resolve("kit");
@@ -219,12 +219,12 @@ final class DeviceBuild {
                 Path generated = Files.createDirectory(job.resolve("generated"));
                 progress.accept("Recompiling your game image…");
                 DeviceRecipe.generate(context, selectedDisc, kit, job, generated);
-                List<Path> objects;
+                List<Path> sources;
                 try (Stream<Path> files = Files.walk(generated)) {
-                    objects = files.filter(path -> path.toString().endsWith(".cpp")).sorted()
+                    sources = files.filter(path -> path.toString().endsWith(".cpp")).sorted()
                             .collect(Collectors.toList());
                 }
-                if (objects.size() < 2) {
+                if (sources.size() < 2) {
                     throw new IOException("The recompiler did not generate game code.");
                 }
                 String compiler = tool(context, "qilin_clang").getPath();
@@ -232,10 +232,10 @@ final class DeviceBuild {
                 List<String> compiled = new ArrayList<>();
                 // Source i becomes chunk-i.o; with three sources the objects are chunk-0.o to
                 // chunk-2.o and progress first reads "Compiling 1 of 3 files…".
-                for (int i = 0; i < objects.size(); i++) {
-                    Path source = objects.get(i);
+                for (int i = 0; i < sources.size(); i++) {
+                    Path source = sources.get(i);
                     String object = job.resolve("chunk-" + i + ".o").toString();
-                    progress.accept("Compiling " + (i + 1) + " of " + objects.size() + " files…");
+                    progress.accept("Compiling " + (i + 1) + " of " + sources.size() + " files…");
                     // The same bundled executable gets "clang" here and "ld.lld" when linking.
                     // -nostdinc drops default include paths, so only the kit's headers are
                     // searched, in the listed order.

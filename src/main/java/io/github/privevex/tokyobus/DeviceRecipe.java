@@ -20,7 +20,7 @@ final class DeviceRecipe {
      * True when the qilin_game string resource is "tokyobus1"; selects the build name given to the
      * identify step.
      */
-    private static boolean commander(Context context) {
+    private static boolean firstGame(Context context) {
         return context.getString(R.string.qilin_game).equals("tokyobus1");
     }
 
@@ -44,7 +44,7 @@ final class DeviceRecipe {
         DeviceBuild.run(context, work, "Disc check", List.of(
                 DeviceBuild.tool(context, "qilin_lift").getPath(), "identify",
                 disc.getPath(), "--json", "--build",
-                commander(context) ? "Tokyo Bus Guide (Japan)"
+                firstGame(context) ? "Tokyo Bus Guide (Japan)"
                         : "Tokyo Bus Guide 2 (Japan)"));
     }
 

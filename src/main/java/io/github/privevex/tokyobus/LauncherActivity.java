@@ -1,7 +1,7 @@
 /*
  * Builds the launcher screen in code and drives three background jobs: importing a disc image
  * through the document picker, building the game on the device, and exporting a log. While any job
- * runs, the copying flag keeps the buttons disabled; each worker clears it and refreshes the
+ * runs, the busy flag keeps the buttons disabled; each worker clears it and refreshes the
  * screen on the UI thread when it ends. update() derives the status text and button states from
  * Vulkan support, whether disc.iso exists and DeviceBuild.ready. Imports are copied to a temporary
  * file, checked when the package builds on device, and only then renamed over disc.iso.
@@ -46,7 +46,7 @@ public final class LauncherActivity extends Activity {
      * Set on the UI thread before a worker starts and cleared through runOnUiThread when it ends,
      * so a second job cannot begin meanwhile.
      */
-    private boolean copying;
+    private boolean busy;
 
     /**
      * Uses app-specific external storage, falling back to internal files when getExternalFilesDir
@@ -150,7 +150,7 @@ public final class LauncherActivity extends Activity {
     private File logFile() {
         String name = getString(R.string.qilin_game);
         File runtimeLog = new File(getFilesDir(), "qilin/" + name + '/' + name + ".log");
-        return DeviceBuild.installed(this)
+        return DeviceBuild.buildsOnDevice(this)
                 && (!runtimeLog.isFile() || !DeviceBuild.ready(this))
                 ? DeviceBuild.log(this) : runtimeLog;
     }
@@ -161,9 +161,9 @@ public final class LauncherActivity extends Activity {
      * reads "Build game" only for an on-device package that is not ready.
      */
     private void update() {
-        choose.setEnabled(!copying);
-        log.setEnabled(!copying);
-        if (copying) {
+        choose.setEnabled(!busy);
+        log.setEnabled(!busy);
+        if (busy) {
             play.setEnabled(false);
             return;
         }
@@ -178,7 +178,7 @@ public final class LauncherActivity extends Activity {
                 ? "Ready to build your game"
                 : "Choose your game to get started");
         choose.setText(discFile(this).isFile() ? "Change game image" : "Choose game image");
-        play.setText(DeviceBuild.installed(this) && !ready ? "Build game" : "Play");
+        play.setText(DeviceBuild.buildsOnDevice(this) && !ready ? "Build game" : "Play");
         play.setEnabled(vulkan && selected);
     }
 
@@ -187,18 +187,18 @@ public final class LauncherActivity extends Activity {
      * exception, including interruption, ends in a dialog with its message.
      */
     private void buildGame() {
-        copying = true;
+        busy = true;
         update();
         new Thread(() -> {
             try {
                 DeviceBuild.build(this, line -> runOnUiThread(() -> status.setText(line)));
                 runOnUiThread(() -> {
-                    copying = false;
+                    busy = false;
                     update();
                 });
             } catch (Exception e) {
                 runOnUiThread(() -> {
-                    copying = false;
+                    busy = false;
                     update();
                     message("Could not build the game", e.getMessage());
                 });
@@ -219,11 +219,11 @@ public final class LauncherActivity extends Activity {
             return;
         }
         // Ignores a result that arrives while another job is running.
-        if (copying) {
+        if (busy) {
             return;
         }
         Uri input = data.getData();
-        copying = true;
+        busy = true;
         update();
         status.setText(request == IMPORT ? "Copying disc image…" : "Exporting log…");
         new Thread(() -> {
@@ -258,7 +258,7 @@ public final class LauncherActivity extends Activity {
                     }
                     // Checking before the rename means a rejected disc throws while the previous
                     // disc.iso is untouched.
-                    if (DeviceBuild.installed(this)) {
+                    if (DeviceBuild.buildsOnDevice(this)) {
                         DeviceBuild.checkDisc(this, temporary);
                     }
                     // The new disc changes inputId, so DeviceBuild.ready turns false and the
@@ -279,7 +279,7 @@ public final class LauncherActivity extends Activity {
                     }
                 }
                 runOnUiThread(() -> {
-                    copying = false;
+                    busy = false;
                     update();
                 });
             } catch (Exception e) {
@@ -288,7 +288,7 @@ public final class LauncherActivity extends Activity {
                     new File(discFile(this).getParentFile(), "disc.importing.iso").delete();
                 }
                 runOnUiThread(() -> {
-                    copying = false;
+                    busy = false;
                     update();
                     // toString includes the exception class, unlike the build dialog's plain
                     // message.
