@@ -110,9 +110,8 @@ final class DeviceBuild {
             return true;
         }
         try {
-            File library = library(context);
             Path marker = work(context).resolve("complete");
-            return library.length() > 0
+            return library(context).length() > 0
                     && readText(marker).equals(inputId(context));
         } catch (IOException ignored) {
             return false;
@@ -306,7 +305,7 @@ final class DeviceBuild {
             return;
         }
         try (Stream<Path> files = Files.walk(job)) {
-            for (Path path : (Iterable<Path>) files.sorted(Comparator.reverseOrder())
+            for (Path path : files.sorted(Comparator.reverseOrder())
                     .collect(Collectors.toList())) {
                 Files.deleteIfExists(path);
             }
