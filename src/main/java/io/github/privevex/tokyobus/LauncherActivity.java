@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.FeatureInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -66,7 +67,7 @@ public final class LauncherActivity extends Activity {
      */
     private boolean hasVulkan13() {
         for (FeatureInfo feature : getPackageManager().getSystemAvailableFeatures()) {
-            if ("android.hardware.vulkan.version".equals(feature.name)
+            if (PackageManager.FEATURE_VULKAN_HARDWARE_VERSION.equals(feature.name)
                     && feature.version >= 0x403000) {
                 return true;
             }
