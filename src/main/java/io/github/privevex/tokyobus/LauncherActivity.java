@@ -223,7 +223,7 @@ public final class LauncherActivity extends Activity {
         if (busy) {
             return;
         }
-        Uri input = data.getData();
+        Uri document = data.getData();
         busy = true;
         update();
         status.setText(request == IMPORT ? "Copying disc image…" : "Exporting log…");
@@ -233,7 +233,7 @@ public final class LauncherActivity extends Activity {
                     // Kept next to disc.iso so the final move is a rename within one directory and
                     // disc.iso never holds a partial copy.
                     File temporary = new File(discFile(this).getParentFile(), "disc.importing.iso");
-                    try (InputStream source = getContentResolver().openInputStream(input);
+                    try (InputStream source = getContentResolver().openInputStream(document);
                          OutputStream destination = new FileOutputStream(temporary)) {
                         if (source == null) {
                             throw new IOException("Cannot open the selected file.");
@@ -268,7 +268,7 @@ public final class LauncherActivity extends Activity {
                             StandardCopyOption.REPLACE_EXISTING);
                 } else if (request == EXPORT_LOG) {
                     try (InputStream source = new FileInputStream(logFile());
-                         OutputStream destination = getContentResolver().openOutputStream(input)) {
+                         OutputStream destination = getContentResolver().openOutputStream(document)) {
                         if (destination == null) {
                             throw new IOException("Cannot write the log.");
                         }
